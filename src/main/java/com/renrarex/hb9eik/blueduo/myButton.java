@@ -978,7 +978,7 @@ public class myButton implements View.OnTouchListener{
         // Each mode button writes its own code into byte 15, replacing every bit held there,
         // including bit 6, which the transmit check reads.
         sendCmd("MD7;");
-        app.getMyState()[15] = 0x16;
+        app.getMyState()[15] = (byte) 0x86;
     }
 
     /**
@@ -986,7 +986,7 @@ public class myButton implements View.OnTouchListener{
      */
     void CWPdown() {
         sendCmd("MD3;");
-        app.getMyState()[15] = 0x14;
+        app.getMyState()[15] = (byte) 0x84;
     }
 
     /**
@@ -994,7 +994,7 @@ public class myButton implements View.OnTouchListener{
      */
     void LSBdown() {
         sendCmd("MD1;");
-        app.getMyState()[15] = 0x12;
+        app.getMyState()[15] = (byte) 0x82;
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class myButton implements View.OnTouchListener{
      */
     void USBdown() {
         sendCmd("MD2;");
-        app.getMyState()[15] = 0x13;
+        app.getMyState()[15] = (byte) 0x83;
     }
 
     /**
@@ -1010,7 +1010,7 @@ public class myButton implements View.OnTouchListener{
      */
     void AMdown() {
         sendCmd("MD5;");
-        app.getMyState()[15] = 0x11;
+        app.getMyState()[15] = (byte) 0x81;
     }
 
     /**
@@ -1018,7 +1018,7 @@ public class myButton implements View.OnTouchListener{
      */
     void FMdown() {
         sendCmd("MD4;");
-        app.getMyState()[15] = 0x15;
+        app.getMyState()[15] = (byte) 0x85;
     }
 
     /**

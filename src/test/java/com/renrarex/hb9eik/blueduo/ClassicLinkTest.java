@@ -1,0 +1,42 @@
+package com.renrarex.hb9eik.blueduo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class ClassicLinkTest {
+    @Test
+    public void statusFrameReachesLabelsAndButtonsSendCommands() throws Exception {
+        Radio radio = Radio.classic();
+        radio.send(Radio.frame(1, '1', Radio.status(7_090_000)));
+        radio.awaitLabel(2002, "Frequency: 7,090,000 Hz");
+        assertEquals("USB", radio.label(2005));
+        assertEquals("S9\n-73 dBm", radio.label(3001));
+        radio.press("LSB");
+        assertEquals("MD1;", radio.commands());
+    }
+
+    @Test
+    public void aSocketErrorIsShownInTheDemoWarning() {
+        Radio.grantBluetooth();
+        Radio.bond("BlueDuo", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String warning = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(warning, warning.contains("Socket creation error\njava.io.IOException"));
+        assertTrue(warning, warning.endsWith("Running in demo mode\nPress OK to dismiss."));
+        assertEquals("ELAD DEMO", new Radio(app).label(2000));
+    }
+}
