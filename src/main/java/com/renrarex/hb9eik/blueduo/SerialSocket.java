@@ -86,16 +86,17 @@ public class SerialSocket {
         }
     }
 
-    private void connectError(Exception e) {
+    /**
+     * Closes the link and reports the failure: a connect error before onSerialConnect, an I/O
+     * error after it.
+     */
+    private void fail(Exception e) {
         SerialListener l = listener;
+        boolean wasConnected = connected;
         disconnect();
-        if (l != null) l.onSerialConnectError(e);
-    }
-
-    private void ioError(Exception e) {
-        SerialListener l = listener;
-        disconnect();
-        if (l != null) l.onSerialIoError(e);
+        if (l == null) return;
+        if (wasConnected) l.onSerialIoError(e);
+        else l.onSerialConnectError(e);
     }
 
     private final BluetoothGattCallback callback = new BluetoothGattCallback() {
@@ -103,10 +104,9 @@ public class SerialSocket {
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (listener == null) return;
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
-                if (!g.discoverServices()) connectError(new IOException("Service discovery not started"));
+                if (!g.discoverServices()) fail(new IOException("Service discovery not started"));
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
-                if (connected) ioError(new IOException("Connection lost, status " + status));
-                else connectError(new IOException("Connection failed, status " + status));
+                fail(new IOException("Connection lost or refused, status " + status));
             }
         }
 
@@ -128,16 +128,16 @@ public class SerialSocket {
                 }
             }
             if (readCharacteristic == null) {
-                connectError(new IOException("No serial service found"));
+                fail(new IOException("No serial service found"));
                 return;
             }
             BluetoothGattDescriptor config = readCharacteristic.getDescriptor(CLIENT_CONFIG);
             if (config == null || !g.setCharacteristicNotification(readCharacteristic, true)) {
-                connectError(new IOException("Notifications not available"));
+                fail(new IOException("Notifications not available"));
                 return;
             }
             config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            if (!g.writeDescriptor(config)) connectError(new IOException("Notifications not turned on"));
+            if (!g.writeDescriptor(config)) fail(new IOException("Notifications not turned on"));
         }
 
         @Override
@@ -145,7 +145,7 @@ public class SerialSocket {
             SerialListener l = listener;
             if (l == null || connected) return;
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                connectError(new IOException("Notifications not turned on, status " + status));
+                fail(new IOException("Notifications not turned on, status " + status));
                 return;
             }
             connected = true;
@@ -172,7 +172,7 @@ public class SerialSocket {
                     if (status != BluetoothGatt.GATT_SUCCESS) throw new IOException("Write failed, status " + status);
                     writeNext();
                 } catch (IOException e) {
-                    ioError(e);
+                    fail(e);
                 }
             }
         }
