@@ -2,8 +2,6 @@ package com.renrarex.hb9eik.blueduo;
 
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
@@ -43,7 +41,7 @@ public class FramesTest {
         assertEquals(-92f, trace[0], 0f);
         assertEquals(0f, trace[512], 0f);
 
-        plot.draw(new Canvas(Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888)));
+        Radio.draw(plot);
         int[] waterfall = ReflectionHelpers.getField(plot, "colors");
         assertEquals(0xFFFFFFFF, waterfall[512 - 85]);            // far above the mean: white
         assertEquals(0xFF000066, waterfall[0]);                   // 1 dB under the row's mean: dark blue

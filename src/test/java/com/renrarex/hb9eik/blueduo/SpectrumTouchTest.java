@@ -2,8 +2,6 @@ package com.renrarex.hb9eik.blueduo;
 
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -65,7 +63,7 @@ public class SpectrumTouchTest {
     @Test
     public void tappingTheSpectrumZoomsInAndOut() throws Exception {
         Radio.touch(plot, MotionEvent.ACTION_DOWN, bin(512) - 1, spectrumY());
-        plot.draw(new Canvas(Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888)));
+        Radio.draw(plot);
         Radio.touch(plot, MotionEvent.ACTION_UP, bin(512) - 1, spectrumY());
         assertEquals(-120f, plot.minyz, 0f);
         assertEquals(-40f, plot.maxyz, 0f);
