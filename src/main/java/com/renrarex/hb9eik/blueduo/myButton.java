@@ -32,7 +32,7 @@ public class myButton implements View.OnTouchListener{
     private ArrayList<myButton> normali;
     private ArrayList<myButton> numeri;
 
-    private String lastSentCatCmd = "";
+    private static String lastSentCatCmd = "";
 
     /**
      * Places a button on a 15 by 8 grid of the screen, with row and col as cell indices.
@@ -1036,7 +1036,7 @@ public class myButton implements View.OnTouchListener{
         byte[] stato = app.getMyState();
         /* TX in progress? */
         if ((stato[15] & (1 << 6)) != (1 << 6) && (stato[16] & 1) != 1) {
-            stato[15] |= (1 << 6);
+            stato[16] |= (1 << 0);
         } else {
             stato[16] &= ~(1 << 0);
             stato[15] &= ~(1 << 6);

@@ -92,8 +92,8 @@ public class ButtonsTest {
 
     @Test
     public void modeButtonsSendTheirModes() throws Exception {
-        radio.press("LSB", "USB", "AM", "FM", "CW+", "CW-");
-        assertEquals("MD1;MD2;MD5;MD4;MD3;MD7;", radio.commands());
+        radio.press("LSB", "USB", "AM", "FM", "CW+", "CW-", "CW-", "USB");
+        assertEquals("MD1;MD2;MD5;MD4;MD3;MD7;MD2;", radio.commands());
     }
 
     @Test

@@ -32,7 +32,7 @@ public class DemoModeTest {
         demo.press("LSB");
         demo.awaitLabel(2005, "LSB");
         demo.press("PTT");
-        Radio.await(() -> ((ColorDrawable) demo.app.findViewById(2002).getBackground()).getColor() == Color.GREEN,
-                "the transmit colour");
+        Radio.await(() -> ((ColorDrawable) demo.app.findViewById(2002).getBackground()).getColor() == Color.RED,
+                "the PTT colour");
     }
 }

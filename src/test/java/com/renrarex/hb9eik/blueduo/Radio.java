@@ -40,6 +40,8 @@ final class Radio {
 
     Radio(MainActivity app) {
         this.app = app;
+        // The repeat filter is shared by every button and outlives an activity in this JVM.
+        ReflectionHelpers.setStaticField(myButton.class, "lastSentCatCmd", "");
     }
 
     /** Pairs a classic radio named as R.string.BlueDuo and starts the app, which connects to it. */
