@@ -59,10 +59,14 @@ public class BleLinkTest {
         });
     }
 
-    /** The radio answers the app's GATT connection from its own thread, as Bluetooth does. */
+    /**
+     * The radio answers the app's GATT connection from its own thread, as Bluetooth does: once the
+     * app holds its GATT and waits for the link on this thread.
+     */
     private void radioAnswers(Consumer<BluetoothGatt> answer) {
+        Thread app = Thread.currentThread();
         new Thread(() -> {
-            while (gatt.get() == null) Thread.onSpinWait();
+            while (gatt.get() == null || app.getState() != Thread.State.TIMED_WAITING) Thread.onSpinWait();
             answer.accept(gatt.get());
         }).start();
     }
@@ -89,12 +93,13 @@ public class BleLinkTest {
     }
 
     @Test
-    public void aRefusedConnectionFallsBackToDemoMode() {
+    public void aRefusedConnectionFallsBackToDemoMode() throws InterruptedException {
         radioAnswers(g -> shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED));
         Radio radio = new Radio(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals("Warning", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals("ELAD DEMO", radio.label(2000));
         assertTrue(shadowOf(gatt.get()).isClosed());
+        Radio.endDemo(radio.app);
     }
 
     private SerialSocket connect() throws IOException {

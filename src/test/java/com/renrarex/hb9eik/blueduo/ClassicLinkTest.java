@@ -29,7 +29,7 @@ public class ClassicLinkTest {
     }
 
     @Test
-    public void aSocketErrorIsShownInTheDemoWarning() {
+    public void aSocketErrorIsShownInTheDemoWarning() throws InterruptedException {
         Radio.grantBluetooth();
         Radio.bond("BlueDuo", BluetoothDevice.DEVICE_TYPE_CLASSIC);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -38,5 +38,6 @@ public class ClassicLinkTest {
         assertTrue(warning, warning.contains("Socket creation error\njava.io.IOException"));
         assertTrue(warning, warning.endsWith("Running in demo mode\nPress OK to dismiss."));
         assertEquals("ELAD DEMO", new Radio(app).label(2000));
+        Radio.endDemo(app);
     }
 }

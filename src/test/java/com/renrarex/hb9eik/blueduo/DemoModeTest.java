@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "land")
 public class DemoModeTest {
     @Test
-    public void withNoRadioTheDemoRadioFeedsTheScreenAndFollowsTheButtons() {
+    public void withNoRadioTheDemoRadioFeedsTheScreenAndFollowsTheButtons() throws InterruptedException {
         Radio.grantBluetooth();
         Radio demo = new Radio(Robolectric.buildActivity(MainActivity.class).setup().get());
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
@@ -34,5 +34,6 @@ public class DemoModeTest {
         demo.press("PTT");
         Radio.await(() -> ((ColorDrawable) demo.app.findViewById(2002).getBackground()).getColor() == Color.RED,
                 "the PTT colour");
+        Radio.endDemo(demo.app);
     }
 }

@@ -1,6 +1,7 @@
 package com.renrarex.hb9eik.blueduo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -103,6 +107,24 @@ final class Radio {
         byte[] b = new byte[fromApp.available()];
         int n = fromApp.read(b, 0, b.length);
         return new String(b, 0, Math.max(n, 0), StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * Ends a test that reached demo mode, whose threads live on in this JVM: the demo's parser
+     * gets an input whose read never returns, and once it waits there, what it posted runs now.
+     * The demo radio then stops once its pipe is full, and nothing posts into the next test.
+     */
+    static void endDemo(MainActivity app) throws InterruptedException {
+        CountDownLatch reading = new CountDownLatch(1);
+        ReflectionHelpers.setField(ReflectionHelpers.getField(app, "myLoop"), "inS", new InputStream() {
+            @Override
+            public int read() {
+                reading.countDown();
+                for (;;) LockSupport.park();
+            }
+        });
+        assertTrue("the demo's parser waits", reading.await(5, TimeUnit.SECONDS));
+        idle();
     }
 
     static void idle() {
