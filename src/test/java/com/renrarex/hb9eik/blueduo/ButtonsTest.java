@@ -23,11 +23,6 @@ public class ButtonsTest {
         radio = Radio.classic();
     }
 
-    private void status(byte[] payload, int label, String text) throws Exception {
-        radio.send(Radio.frame(1, '1', payload));
-        radio.awaitLabel(label, text);
-    }
-
     private void keypad(String... keys) {
         Radio.tap(radio.app.findViewById(2002));
         radio.press(keys);
@@ -38,19 +33,19 @@ public class ButtonsTest {
         byte[] on40m = Radio.status(7_090_000);
         on40m[9] = (byte) 0x82;
         on40m[14] = 0x33;
-        status(on40m, 2006, "NR 3");
+        radio.sendStatus(on40m, 2006, "NR 3");
         radio.press("20m");
         assertEquals("CF00014285000;", radio.commands());
         byte[] tuned = Radio.status(14_285_000);
         tuned[9] = (byte) 0x82;
         tuned[14] = 0x33;
-        status(tuned, 2002, "Frequency: 14,285,000 Hz");
+        radio.sendStatus(tuned, 2002, "Frequency: 14,285,000 Hz");
         assertEquals("NC0000;GM025;NK0000;GM026;NO0000;GM027;SQ0000;GM021;GM020;GM000;MD2;GM000;", radio.commands());
 
-        status(Radio.status(14_285_000), 2006, "NR Off");
+        radio.sendStatus(Radio.status(14_285_000), 2006, "NR Off");
         radio.press("40m");
         assertEquals("CF00007090000;", radio.commands());
-        status(Radio.status(7_090_000), 2002, "Frequency: 7,090,000 Hz");
+        radio.sendStatus(Radio.status(7_090_000), 2002, "Frequency: 7,090,000 Hz");
         assertEquals("NC0003;GM025;NK0000;GM026;NO0000;GM027;SQ0000;GM021;GM020;GM000;MD1;GM000;", radio.commands());
 
         radio.press("2m");
@@ -72,7 +67,7 @@ public class ButtonsTest {
 
         byte[] transmitting = Radio.status(7_050_000);
         transmitting[10] = 0x41;
-        status(transmitting, 2002, "Frequency: 7,050,000 Hz");
+        radio.sendStatus(transmitting, 2002, "Frequency: 7,050,000 Hz");
         Radio.tap(radio.app.findViewById(2002));
         assertEquals(View.INVISIBLE, radio.app.findViewById(2102).getVisibility());
     }
@@ -81,7 +76,7 @@ public class ButtonsTest {
     public void theKeypadSwitchesAt60MHzAndDropsEmptyOrOverlongEntries() throws Exception {
         keypad("1", "4", "4", "MHz");
         assertEquals("TT1;LP0;CF00144000000;", radio.commands());
-        status(Radio.status(144_000_000), 2002, "Frequency: 144,000,000 Hz");
+        radio.sendStatus(Radio.status(144_000_000), 2002, "Frequency: 144,000,000 Hz");
         keypad("5", "0", "MHz");
         assertEquals("TT0;LP1;CF00050000000;", radio.commands());
         keypad("Hz");
@@ -102,31 +97,31 @@ public class ButtonsTest {
         assertEquals("TX0;TX2;", radio.commands());
         byte[] transmitting = Radio.status(7_050_000);
         transmitting[10] = 0x41;
-        status(transmitting, 2002, "Frequency: 7,050,000 Hz");
+        radio.sendStatus(transmitting, 2002, "Frequency: 7,050,000 Hz");
         radio.press("PTT");
         assertEquals("RX;", radio.commands());
     }
 
     @Test
     public void muteSwitchesTheVolumeOffAndBack() throws Exception {
-        status(Radio.status(7_050_000), 2004, "Vol 50");
+        radio.sendStatus(Radio.status(7_050_000), 2004, "Vol 50");
         radio.press("MUTE");
         assertEquals("VM000;", radio.commands());
         byte[] muted = Radio.status(7_050_000);
         muted[22] = 0;
-        status(muted, 2004, "MUTE");
+        radio.sendStatus(muted, 2004, "MUTE");
         radio.press("MUTE");
         assertEquals("VM050;", radio.commands());
     }
 
     @Test
     public void attAndLpToggle() throws Exception {
-        status(Radio.status(7_050_000), 2012, "Lp On");
+        radio.sendStatus(Radio.status(7_050_000), 2012, "Lp On");
         radio.press("Att", "LP");
         assertEquals("AT1;LP0;", radio.commands());
         byte[] att = Radio.status(7_050_000);
         att[20] = 0x50;
-        status(att, 2009, "Att On");
+        radio.sendStatus(att, 2009, "Att On");
         radio.press("Att", "LP");
         assertEquals("AT0;LP1;", radio.commands());
     }
@@ -153,7 +148,7 @@ public class ButtonsTest {
 
     @Test
     public void bandwidthSliderSendsTheModesSteps() throws Exception {
-        status(Radio.status(7_050_000), 2005, "USB");
+        radio.sendStatus(Radio.status(7_050_000), 2005, "USB");
         slide("BW", 3, 23);
         assertEquals("GM060;RF202;GM020;GM000;", radio.commands());
     }

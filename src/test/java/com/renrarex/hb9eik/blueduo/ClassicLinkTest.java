@@ -20,8 +20,7 @@ public class ClassicLinkTest {
     @Test
     public void statusFrameReachesLabelsAndButtonsSendCommands() throws Exception {
         Radio radio = Radio.classic();
-        radio.send(Radio.frame(1, '1', Radio.status(7_090_000)));
-        radio.awaitLabel(2002, "Frequency: 7,090,000 Hz");
+        radio.sendStatus(Radio.status(7_090_000), 2002, "Frequency: 7,090,000 Hz");
         assertEquals("USB", radio.label(2005));
         assertEquals("S9\n-73 dBm", radio.label(3001));
         radio.press("LSB");

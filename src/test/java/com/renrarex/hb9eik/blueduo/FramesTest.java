@@ -62,8 +62,7 @@ public class FramesTest {
         p[28] = '1';              // RIT +500 Hz
         p[29] = '?';
         p[30] = '4';
-        radio.send(Radio.frame(1, '1', p));
-        radio.awaitLabel(2002, "Frequency: 14,250,000 Hz");
+        radio.sendStatus(p, 2002, "Frequency: 14,250,000 Hz");
         assertEquals(Color.RED, background(2002));
         assertEquals(Color.RED, background(2000));
         assertEquals("Rit: 500 Hz ", radio.label(2001));
@@ -93,13 +92,11 @@ public class FramesTest {
         p = Radio.status(7_100_000);
         p[9] = 0x01;                                               // AM, but without the 0x80 tag
         p[21] = (byte) 170;
-        radio.send(Radio.frame(1, '1', p));
-        radio.awaitLabel(2002, "Frequency: 7,100,000 Hz");
+        radio.sendStatus(p, 2002, "Frequency: 7,100,000 Hz");
         assertEquals("LSB", radio.label(2005));
         assertEquals("S9+20\n-53 dBm", radio.label(3001));
 
-        radio.send(Radio.frame(1, '1', Arrays.copyOf(Radio.status(7_200_000), 9)));  // frequency only
-        radio.awaitLabel(2002, "Frequency: 7,200,000 Hz");
+        radio.sendStatus(Arrays.copyOf(Radio.status(7_200_000), 9), 2002, "Frequency: 7,200,000 Hz");  // frequency only
         assertEquals("LSB", radio.label(2005));
         assertEquals("S9+20\n-53 dBm", radio.label(3001));
     }
@@ -117,29 +114,24 @@ public class FramesTest {
 
     @Test
     public void eachFrameUpdatesItsOwnVfoAndTheLabelFollowsTheVfoInUse() throws Exception {
-        radio.send(Radio.frame(1, '1', Radio.status(21_000_000)));
-        radio.awaitLabel(2002, "Frequency: 21,000,000 Hz");
+        radio.sendStatus(Radio.status(21_000_000), 2002, "Frequency: 21,000,000 Hz");
         byte[] b = Radio.status(21_300_000);
         b[0] = 0x10;                                                // VFO B, while A is in use
         b[22] = 20;
-        radio.send(Radio.frame(1, '1', b));
-        radio.awaitLabel(2004, "Vol 20");
+        radio.sendStatus(b, 2004, "Vol 20");
         assertEquals("Frequency: 21,000,000 Hz", radio.label(2002));
         b[0] = 0x30;                                                // VFO B, now in use
-        radio.send(Radio.frame(1, '1', b));
-        radio.awaitLabel(2002, "Frequency: 21,300,000 Hz");
+        radio.sendStatus(b, 2002, "Frequency: 21,300,000 Hz");
     }
 
     @Test
     public void aZeroLevelTurnsItOffAndKeepsItForTheNextSwitchOn() throws Exception {
         byte[] p = Radio.status(3_600_000);
         p[11] = 0x44;
-        radio.send(Radio.frame(1, '1', p));
-        radio.awaitLabel(2011, "Squelch 4");
+        radio.sendStatus(p, 2011, "Squelch 4");
         p[11] = 0x40;
         p[22] = 0;
-        radio.send(Radio.frame(1, '1', p));
-        radio.awaitLabel(2011, "Squelch Off");
+        radio.sendStatus(p, 2011, "Squelch Off");
         assertEquals("MUTE", radio.label(2004));
         radio.press("SQ", "MUTE");
         assertEquals("SQ0004;GM021;GM020;GM000;VM050;", radio.commands());
@@ -156,8 +148,7 @@ public class FramesTest {
         p[28] = '?';
         p[29] = '9';
         p[30] = '<';
-        radio.send(Radio.frame(1, '1', p));
-        radio.awaitLabel(2001, "Rit: -100 Hz ");
+        radio.sendStatus(p, 2001, "Rit: -100 Hz ");
         assertEquals("S9+24\n-49 dBm", radio.label(3001));
     }
 }

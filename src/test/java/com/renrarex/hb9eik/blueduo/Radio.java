@@ -101,6 +101,12 @@ final class Radio {
         toApp.flush();
     }
 
+    /** Sends a status frame with this payload and waits until the label shows the text. */
+    void sendStatus(byte[] payload, int label, String text) throws IOException {
+        send(frame(1, '1', payload));
+        awaitLabel(label, text);
+    }
+
     /** The CAT commands the app wrote since the last call. */
     String commands() throws IOException {
         idle();
