@@ -2,16 +2,13 @@ package com.renrarex.hb9eik.blueduo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -25,13 +22,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class Launch {
     @Test
     public void run() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        Radio.grantBluetooth();
         MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         System.out.println("[" + shadowOf(alert).getTitle() + "] " + shadowOf(alert).getMessage());
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Radio.idle();
         }
         for (int id : new int[]{2000, 2002, 2001, 2004, 2005, 2003, 2006, 2007, 2008, 2009, 2012, 2010, 2011, 3001}) {
             System.out.println(((TextView) app.findViewById(id)).getText().toString().replace('\n', ' '));

@@ -185,8 +185,13 @@ final class Radio {
 
     /** Taps the view: down and up at its centre. */
     static void tap(View v) {
-        touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
-        touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+        tap(v, v.getWidth() / 2f, v.getHeight() / 2f);
+    }
+
+    /** Taps the view: down and up at this point. */
+    static void tap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
     }
 
     void press(String... buttons) {

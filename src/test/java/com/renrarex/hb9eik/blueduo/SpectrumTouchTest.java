@@ -46,11 +46,6 @@ public class SpectrumTouchTest {
         return plot.marginy + plot.canvasHeight * 1.5f;
     }
 
-    private void tap(float x, float y) {
-        Radio.touch(plot, MotionEvent.ACTION_DOWN, x, y);
-        Radio.touch(plot, MotionEvent.ACTION_UP, x, y);
-    }
-
     @Test
     public void releaseOnTheWaterfallTunesTo500Hz() throws Exception {
         Radio.touch(plot, MotionEvent.ACTION_DOWN, bin(600), waterfallY());
@@ -67,11 +62,11 @@ public class SpectrumTouchTest {
         Radio.touch(plot, MotionEvent.ACTION_UP, bin(512) - 1, spectrumY());
         assertEquals(-120f, plot.minyz, 0f);
         assertEquals(-40f, plot.maxyz, 0f);
-        tap(bin(528), waterfallY());
+        Radio.tap(plot, bin(528), waterfallY());
         assertEquals("CF00014072800;", radio.commands());
 
-        tap(bin(512), spectrumY());
-        tap(bin(528), waterfallY());
+        Radio.tap(plot, bin(512), spectrumY());
+        Radio.tap(plot, bin(528), waterfallY());
         assertEquals("CF00014075000;", radio.commands());
     }
 

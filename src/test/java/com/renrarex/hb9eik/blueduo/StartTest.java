@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,7 @@ public class StartTest {
         for (int id : new int[]{2000, 2001, 2002, 2003, 2004, 2005, 2006, 2007, 2008, 2009, 2010, 2011, 2012, 3001}) {
             assertEquals(View.VISIBLE, app.findViewById(id).getVisibility());
         }
-        assertEquals(" ELAD", ((TextView) app.findViewById(2000)).getText().toString());
+        assertEquals(" ELAD", new Radio(app).label(2000));
         int shown = 0, keypad = 0;
         for (View v : app.findViewById(R.id.first).getTouchables()) {
             if (v instanceof Button) shown++;
@@ -65,7 +64,7 @@ public class StartTest {
         MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Permissions Not Found", shadowOf(alert).getTitle());
-        assertEquals(" ELAD", ((TextView) app.findViewById(2000)).getText().toString());
+        assertEquals(" ELAD", new Radio(app).label(2000));
         assertFalse(app.isFinishing());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Radio.idle();
@@ -79,7 +78,7 @@ public class StartTest {
         assertEquals(1, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, request.requestedPermissions);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(" ELAD", ((TextView) app.findViewById(2000)).getText().toString());
+        assertEquals(" ELAD", new Radio(app).label(2000));
     }
 
     @Test
