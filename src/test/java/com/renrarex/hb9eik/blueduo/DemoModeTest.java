@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +31,7 @@ public class DemoModeTest {
         demo.press("LSB");
         demo.awaitLabel(2005, "LSB");
         demo.press("PTT");
-        Radio.await(() -> ((ColorDrawable) demo.app.findViewById(2002).getBackground()).getColor() == Color.RED,
-                "the PTT colour");
+        Radio.await(() -> demo.background(2002) == Color.RED, "the PTT colour");
         Radio.endDemo(demo.app);
     }
 }

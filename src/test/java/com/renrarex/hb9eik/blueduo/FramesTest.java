@@ -3,7 +3,6 @@ package com.renrarex.hb9eik.blueduo;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 
 import java.util.Arrays;
 
@@ -23,10 +22,6 @@ public class FramesTest {
     @Before
     public void connect() {
         radio = Radio.classic();
-    }
-
-    private int background(int id) {
-        return ((ColorDrawable) radio.app.findViewById(id).getBackground()).getColor();
     }
 
     @Test
@@ -63,8 +58,8 @@ public class FramesTest {
         p[29] = '?';
         p[30] = '4';
         radio.sendStatus(p, 2002, "Frequency: 14,250,000 Hz");
-        assertEquals(Color.RED, background(2002));
-        assertEquals(Color.RED, background(2000));
+        assertEquals(Color.RED, radio.background(2002));
+        assertEquals(Color.RED, radio.background(2000));
         assertEquals("Rit: 500 Hz ", radio.label(2001));
         assertEquals("Vol 30", radio.label(2004));
         assertEquals("LSB", radio.label(2005));

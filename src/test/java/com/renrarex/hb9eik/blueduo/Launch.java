@@ -3,7 +3,6 @@ package com.renrarex.hb9eik.blueduo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +22,14 @@ public class Launch {
     @Test
     public void run() throws Exception {
         Radio.grantBluetooth();
-        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Radio screen = new Radio(Robolectric.buildActivity(MainActivity.class).setup().get());
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         System.out.println("[" + shadowOf(alert).getTitle() + "] " + shadowOf(alert).getMessage());
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             Radio.idle();
         }
         for (int id : new int[]{2000, 2002, 2001, 2004, 2005, 2003, 2006, 2007, 2008, 2009, 2012, 2010, 2011, 3001}) {
-            System.out.println(((TextView) app.findViewById(id)).getText().toString().replace('\n', ' '));
+            System.out.println(screen.label(id).replace('\n', ' '));
         }
     }
 }

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +39,10 @@ import org.robolectric.util.ReflectionHelpers;
  * app's views.
  */
 final class Radio {
+    /** The permissions the app asks for to reach the radio. */
+    static final String[] BLUETOOTH = {Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION};
+
     final MainActivity app;
     private OutputStream toApp;
     private InputStream fromApp;
@@ -60,8 +65,7 @@ final class Radio {
     }
 
     static void grantBluetooth() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BLUETOOTH);
     }
 
     static BluetoothDevice bond(String name, int type) {
@@ -153,6 +157,10 @@ final class Radio {
 
     String label(int id) {
         return ((TextView) app.findViewById(id)).getText().toString();
+    }
+
+    int background(int id) {
+        return ((ColorDrawable) app.findViewById(id).getBackground()).getColor();
     }
 
     void awaitLabel(int id, String text) {

@@ -26,9 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class StartTest {
-    private static final String[] BLUETOOTH = {Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION};
-
     @Test
     public void startBuildsTheScreenAndAsksForBluetooth() {
         MainActivity app = Robolectric.buildActivity(MainActivity.class).create().get();
@@ -51,8 +48,8 @@ public class StartTest {
 
         ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
         assertEquals(100, request.requestCode);
-        assertArrayEquals(BLUETOOTH, request.requestedPermissions);
-        app.onRequestPermissionsResult(100, BLUETOOTH, new int[]{PackageManager.PERMISSION_GRANTED,
+        assertArrayEquals(Radio.BLUETOOTH, request.requestedPermissions);
+        app.onRequestPermissionsResult(100, Radio.BLUETOOTH, new int[]{PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertEquals("Permissions Needed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
