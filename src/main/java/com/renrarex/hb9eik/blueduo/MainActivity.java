@@ -407,7 +407,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Runs on every return to the foreground. It checks permission, tries a classic RFCOMM link,
-     * then a BLE link to a bonded device, and falls back to demo mode.
+     * then a BLE link to a bonded device, and falls back to demo mode. Once a link or the demo
+     * runs, a later return keeps it.
      */
     @Override
     public void onResume() {
@@ -437,6 +438,7 @@ public class MainActivity extends AppCompatActivity {
             // Nothing is set up until the permission is granted; the next onResume checks again.
             return;
         }
+        if (myLoop != null) return;
 
         String errMsg = new String("");
 
@@ -486,6 +488,7 @@ public class MainActivity extends AppCompatActivity {
                         myText.append(" - Connected");
                     } catch (IOException e) {
                         errMsg = "Connect error"+'\n'+e.toString()+'\n';
+                        try { mySocket.close(); } catch (IOException ignored) { }
                         break;
                     }
                     try {
@@ -493,6 +496,7 @@ public class MainActivity extends AppCompatActivity {
                         myText.append(" - GetInputStream");
                     } catch (IOException e) {
                         errMsg = "GetInputStream error"+'\n'+e.toString()+'\n';
+                        try { mySocket.close(); } catch (IOException ignored) { }
                         break;
                     }
                     try {
@@ -500,6 +504,7 @@ public class MainActivity extends AppCompatActivity {
                         myText.append(" - GetOutputStream");
                     } catch (IOException e) {
                         errMsg = "GetOutputStream error"+'\n'+e.toString()+'\n';
+                        try { mySocket.close(); } catch (IOException ignored) { }
                         break;
                     }
                     // The parser thread starts only once both streams exist.
@@ -742,6 +747,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (!isConnected) {
+            // A BLE link still coming up is closed, so a late connect starts no second parser.
+            if (serialSocket != null) serialSocket.disconnect();
             AlertBox("Warning", "No devices found o no bluetooth activated\n"+errMsg+"Running in demo mode");
             eladLabel.setText("ELAD DEMO");
             // In demo mode myIn and myOut are dummies, so commands sent through getOutStream() are
@@ -818,7 +825,7 @@ public class MainActivity extends AppCompatActivity {
             int fsize = 4;
             rbuf = new byte[8096];
             int fft;
-            myText.append(" - LoopStarted");
+            mHandler.post(() -> myText.append(" - LoopStarted"));
 
             while(true) {
                 switch (SerialProcessStatus) {

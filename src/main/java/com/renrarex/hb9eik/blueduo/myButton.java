@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -271,7 +272,7 @@ public class myButton implements View.OnTouchListener{
                 app.setNewFreq(app.getNewFreq().substring(0, app.getNewFreq().length() - 1));
                 // Parsing an empty string would throw, so the label is blanked once the last digit
                 // is gone.
-                app.getNewFreqLabel().setText("New Frequency: " + (app.getNewFreq().length() > 0 ? app.getFreqFormat().format(Integer.parseInt(app.getNewFreq())) : ""));
+                app.getNewFreqLabel().setText("New Frequency: " + (app.getNewFreq().length() > 0 ? app.getFreqFormat().format(new BigInteger(app.getNewFreq())) : ""));
             }
             return false;
         }
@@ -287,7 +288,7 @@ public class myButton implements View.OnTouchListener{
             // Digits are appended as text; leading zeros vanish in the label but stay in the entry
             // string.
             app.setNewFreq((((("") + app.getNewFreq())) + name));
-            app.getNewFreqLabel().setText("New Frequency: " + app.getFreqFormat().format(Integer.parseInt(app.getNewFreq())));
+            app.getNewFreqLabel().setText("New Frequency: " + app.getFreqFormat().format(new BigInteger(app.getNewFreq())));
             return false;
         }
         if (name.equals("MHz")) {

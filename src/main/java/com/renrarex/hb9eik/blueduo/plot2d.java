@@ -290,7 +290,7 @@ public class plot2d extends View implements View.OnTouchListener {
 			    // A touch in the left margin opens a slider beside the panel: beside the lower
 			    // panel it calls delta, beside the upper one level. The break keeps the touch from
 			    // also moving the cursor.
-			    if(event.getX()<2*marginx && (event.getY()-this.getTop())>canvasHeight)
+			    if(event.getX()<2*marginx && event.getY()>canvasHeight)
 			    {  
 			    	
 			    	AbsoluteLayout.LayoutParams  layoutParams = 
@@ -319,7 +319,7 @@ public class plot2d extends View implements View.OnTouchListener {
 			       
     		  }
 			   
-			    if(event.getX()<2*marginx && (event.getY()-this.getTop())<canvasHeight)
+			    if(event.getX()<2*marginx && event.getY()<canvasHeight)
 			    {  
 			    	
 			    	AbsoluteLayout.LayoutParams  layoutParams = 

@@ -159,8 +159,10 @@ public class slider extends View implements View.OnTouchListener {
                     }
                 } else {
                     y = event.getY() - top;
-                    // Vertical position in d+1 steps. plot2d receives sign*s+offset.
+                    // Vertical position in d+1 steps, kept to the labelled steps 1..d. plot2d
+                    // receives sign*s+offset.
                     s = (int)(y * (d + 1) / height);
+                    s = Math.max(1, Math.min(d, s));
                     this.s=s;
                     if(send.equals("level")) pl.level(sign*s+offset);
                     if(send.equals("delta")) pl.delta(sign*s+offset);

@@ -2,6 +2,7 @@ package com.renrarex.hb9eik.blueduo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The radio as a BLE serial device: Robolectric's GATT shadow with a notify and a write characteristic. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,16 @@ public class BleLinkTest {
         assertEquals("Warning", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals("ELAD DEMO", radio.label(2000));
         assertTrue(shadowOf(gatt.get()).isClosed());
+        Radio.endDemo(radio.app);
+    }
+
+    @Test
+    public void aLinkNotUpInTimeIsClosedForDemoMode() throws InterruptedException {
+        Radio radio = new Radio(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals("ELAD DEMO", radio.label(2000));
+        assertTrue(shadowOf(gatt.get()).isClosed());
+        shadowOf(gatt.get()).notifyConnection(device.getAddress());
+        assertFalse(ReflectionHelpers.getField(radio.app, "isConnected"));
         Radio.endDemo(radio.app);
     }
 

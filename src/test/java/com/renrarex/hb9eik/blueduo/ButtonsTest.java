@@ -81,6 +81,7 @@ public class ButtonsTest {
         assertEquals("TT0;LP1;CF00050000000;", radio.commands());
         keypad("Hz");
         keypad("9", "9", "9", "9", "MHz");
+        keypad("9", "9", "9", "9", "9", "9", "9", "9", "9", "9", "Del", "0", "Hz");
         assertEquals("", radio.commands());
         assertEquals(View.VISIBLE, radio.button("PTT").getVisibility());
     }

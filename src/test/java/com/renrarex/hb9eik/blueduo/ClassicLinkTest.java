@@ -1,6 +1,7 @@
 package com.renrarex.hb9eik.blueduo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
@@ -25,6 +28,18 @@ public class ClassicLinkTest {
         assertEquals("S9\n-73 dBm", radio.label(3001));
         radio.press("LSB");
         assertEquals("MD1;", radio.commands());
+    }
+
+    @Test
+    public void aReturnToTheAppKeepsItsLink() {
+        Radio.grantBluetooth();
+        Radio.bond("BlueDuo", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Object socket = ReflectionHelpers.getField(controller.get(), "mySocket");
+        Object parser = ReflectionHelpers.getField(controller.get(), "myLoop");
+        controller.pause().resume();
+        assertSame(socket, ReflectionHelpers.getField(controller.get(), "mySocket"));
+        assertSame(parser, ReflectionHelpers.getField(controller.get(), "myLoop"));
     }
 
     @Test

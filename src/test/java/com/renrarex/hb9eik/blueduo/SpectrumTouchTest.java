@@ -90,6 +90,11 @@ public class SpectrumTouchTest {
         Radio.touch(plot, MotionEvent.ACTION_UP, plot.marginx, plot.canvasHeight + 3.5f * height / 6);
         assertEquals(-140f, plot.miny, 0f);
         assertEquals(-20f, plot.maxy, 0f);
+
+        Radio.touch(plot, MotionEvent.ACTION_DOWN, plot.marginx, spectrumY());
+        Radio.touch(plot, MotionEvent.ACTION_MOVE, plot.marginx, -height);
+        Radio.touch(plot, MotionEvent.ACTION_UP, plot.marginx, -height);
+        assertEquals(20f, plot.miny, 0f);
         assertEquals("", radio.commands());
     }
 }
