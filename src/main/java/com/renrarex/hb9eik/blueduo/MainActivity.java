@@ -488,7 +488,6 @@ public class MainActivity extends AppCompatActivity {
                         myText.append(" - Connected");
                     } catch (IOException e) {
                         errMsg = "Connect error"+'\n'+e.toString()+'\n';
-                        try { mySocket.close(); } catch (IOException ignored) { }
                         break;
                     }
                     try {
@@ -496,7 +495,6 @@ public class MainActivity extends AppCompatActivity {
                         myText.append(" - GetInputStream");
                     } catch (IOException e) {
                         errMsg = "GetInputStream error"+'\n'+e.toString()+'\n';
-                        try { mySocket.close(); } catch (IOException ignored) { }
                         break;
                     }
                     try {
@@ -504,7 +502,6 @@ public class MainActivity extends AppCompatActivity {
                         myText.append(" - GetOutputStream");
                     } catch (IOException e) {
                         errMsg = "GetOutputStream error"+'\n'+e.toString()+'\n';
-                        try { mySocket.close(); } catch (IOException ignored) { }
                         break;
                     }
                     // The parser thread starts only once both streams exist.
@@ -515,6 +512,11 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 }
             }
+        }
+
+        // A classic socket whose connect or streams failed is closed before the BLE and demo paths.
+        if (!isConnected && mySocket != null) {
+            try { mySocket.close(); } catch (IOException ignored) { }
         }
 
         // --- RAMO BLE: cerca tra i dispositivi accoppiati uno BLE o con nome noto ---
