@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
@@ -78,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Parser state, compared against the int constants below.
      */
-    private char SerialProcessStatus = 0;
+    private char SerialProcessStatus = WAIT_CMD;
     private static final int WAIT_CMD = 0;
     private static final int DECODE_CMD_0 = 1;
     private static final int DECODE_CMD = 3;
@@ -169,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setRequestedOrientation(6);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         setContentView(R.layout.activity_main);
 
         final AbsoluteLayout rootLayout = findViewById(R.id.first);
@@ -186,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     WindowInsets insets = MainActivity.this.getWindow().getDecorView().getRootWindowInsets();
                     if (insets != null) {
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             navHRef[0] = insets.getInsets(WindowInsets.Type.navigationBars()).right;
                             if(navHRef[0] == 0) navHRef[0] = insets.getInsets(WindowInsets.Type.navigationBars()).bottom;
                         }
@@ -203,12 +204,12 @@ public class MainActivity extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                rootLayout.setBackgroundColor(Color.parseColor("#000000"));
+                rootLayout.setBackgroundColor(Color.BLACK);
             }
         }, 250);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  //se api >= 23 (marshmallow)
-            final String[] params = Build.VERSION.SDK_INT >= 31
+            final String[] params = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION}
                     : new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION};
             // One missing permission is enough to request the whole set. The answer comes back to
@@ -416,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Permesso BT controllato anche qui: tornando dalle Impostazioni il sistema
         // chiama onResume() ma non onCreate().
-        String btPermission = Build.VERSION.SDK_INT >= 31
+        String btPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? Manifest.permission.BLUETOOTH_CONNECT
                 : Manifest.permission.ACCESS_FINE_LOCATION;
         if (ApiPermissionHelper.checkPermission(this, btPermission)
@@ -862,7 +863,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             // A read error anywhere in the header abandons the partial frame and
                             // drops back to WAIT_CMD.
-                            SerialProcessStatus = 0;
+                            SerialProcessStatus = WAIT_CMD;
                             break;
                         }
 
@@ -900,7 +901,7 @@ public class MainActivity extends AppCompatActivity {
                                             continue;
                                         } catch (IOException e) {
                                         }
-                                        SerialProcessStatus = 0;
+                                        SerialProcessStatus = WAIT_CMD;
                                         break;
                                     }
                                     if (SerialProcessStatus != WAIT_CMD) {
@@ -942,7 +943,7 @@ public class MainActivity extends AppCompatActivity {
                                             continue;
                                         } catch (IOException e) {
                                         }
-                                        SerialProcessStatus = 0;
+                                        SerialProcessStatus = WAIT_CMD;
                                         break;
                                     }
                                     if (SerialProcessStatus != WAIT_CMD) {
@@ -1273,7 +1274,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     // Every DECODE_CMD pass ends in WAIT_CMD, whether or not the frame was
                     // recognised.
-                    SerialProcessStatus=0;
+                    SerialProcessStatus = WAIT_CMD;
                     break;
 
                 }
@@ -1603,13 +1604,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkAndRequestAllPermissions() {
         List<String> perms = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ApiPermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                 perms.add(Manifest.permission.BLUETOOTH_SCAN);
             if (ApiPermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                 perms.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ApiPermissionHelper.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             perms.add(Manifest.permission.POST_NOTIFICATIONS);
         if (!perms.isEmpty()) {

@@ -548,7 +548,7 @@ public class plot2d extends View implements View.OnTouchListener {
 	    
 	    // Unzoomed, the RIT line sits rit*canvasWidth/160000 from centre.
 	    if(ritFrequency!=0){
-	    	   paint.setColor(0xFFFF0000); // red
+	    	   paint.setColor(Color.RED);
 		       
 	    	   if(expanding==2){
 	    	    	  
