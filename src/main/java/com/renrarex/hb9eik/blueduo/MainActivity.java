@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
     private int screenHeight;
     private int screenWidth;
     private MainActivity app;
-    private com.renrarex.hb9eik.blueduo.slider slider;
+    private slider slider;
     private LinearLayout sl;
     private static final int RESULT_SETTINGS = 1;
 
@@ -65,8 +65,8 @@ public class MainActivity extends AppCompatActivity {
 
     // Ramo BLE
     private SerialSocket serialSocket;
-    private java.io.PipedInputStream pipeInForBle;
-    private java.io.PipedOutputStream pipeOutToBLE;
+    private PipedInputStream pipeInForBle;
+    private PipedOutputStream pipeOutToBLE;
     private boolean isConnecting = false;
 
     /**
@@ -183,17 +183,16 @@ public class MainActivity extends AppCompatActivity {
                 int statusHeight = statusBarHeight > 0 ? getResources().getDimensionPixelSize(statusBarHeight) : 0;
 
                 // Rileva navigation bar
-                int[] navHRef = {0};
+                int navH = 0;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     WindowInsets insets = MainActivity.this.getWindow().getDecorView().getRootWindowInsets();
                     if (insets != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            navHRef[0] = insets.getInsets(WindowInsets.Type.navigationBars()).right;
-                            if(navHRef[0] == 0) navHRef[0] = insets.getInsets(WindowInsets.Type.navigationBars()).bottom;
+                            navH = insets.getInsets(WindowInsets.Type.navigationBars()).right;
+                            if(navH == 0) navH = insets.getInsets(WindowInsets.Type.navigationBars()).bottom;
                         }
                     }
                 }
-                int navH = navHRef[0];
                 if (navH == 0) {
                     @SuppressLint("DiscouragedApi") int navigationBarId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
                     navH = navigationBarId > 0 ? getResources().getDimensionPixelSize(navigationBarId) : 0;
@@ -243,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
         
         context = getApplicationContext();
         myText=findViewById(R.id.myText);
-        myText.setLayoutParams(new android.widget.AbsoluteLayout.LayoutParams(screenWidth, screenHeight/10, 0, screenHeight/10));
+        myText.setLayoutParams(new AbsoluteLayout.LayoutParams(screenWidth, screenHeight/10, 0, screenHeight/10));
         myText.refreshDrawableState();
         final AbsoluteLayout al = findViewById(R.id.first);
         al.setPadding(navigationBarHeight, statusHeight, navigationBarHeight, 0);
@@ -338,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
         numeri.add(new myButton(context, al,screenHeight,screenWidth,1103,"Hz",7,13,Color.BLUE,this,false));
 
         LinearLayout sm=findViewById(R.id.smeter);
-        sm.setLayoutParams(new android.widget.AbsoluteLayout.LayoutParams(screenWidth*2/14, screenHeight*2/16, screenWidth*45/60, screenHeight*7/32));
+        sm.setLayoutParams(new AbsoluteLayout.LayoutParams(screenWidth*2/14, screenHeight*2/16, screenWidth*45/60, screenHeight*7/32));
         sm.refreshDrawableState();
         plot sp=new plot(this,screenHeight*2/16,screenWidth*2/14);
         // The status update finds this S-meter by id 300.
@@ -367,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
         graphView.setOnTouchListener(graphView);
         // The spectrum update finds this view by id 200.
         graphView.setId(200);
-        mainContainer.setLayoutParams(new android.widget.AbsoluteLayout.LayoutParams(WrkW,WrkH,0,graphTop));
+        mainContainer.setLayoutParams(new AbsoluteLayout.LayoutParams(WrkW,WrkH,0,graphTop));
         mainContainer.refreshDrawableState();
         mainContainer.addView(graphView);
         graphView.setApp(app);
@@ -375,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
         graphView.NewData(xvalues,yvalues);
         sl=findViewById(R.id.slider);
         sl.setVisibility(View.VISIBLE);
-        slider = new com.renrarex.hb9eik.blueduo.slider(app, screenHeight/8, screenWidth*4/15);
+        slider = new slider(app, screenHeight/8, screenWidth*4/15);
         slider.setOnTouchListener(slider);
         slider.setId(666);
         sl.addView(slider);
@@ -390,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     // Copia i dati letti da pipeInForBle verso il serialSocket
-    private void avviaThreadInvio(final java.io.PipedInputStream pipeInForBle) {
+    private void avviaThreadInvio(final PipedInputStream pipeInForBle) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -441,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
         }
         if (myLoop != null) return;
 
-        String errMsg = new String("");
+        String errMsg = "";
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -462,7 +461,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.d("BlueDuoPairing", "Paired: name=" + device.getName() + " type=" + device.getType() + " address=" + device.getAddress());
                 if(getString(R.string.BlueDuo).equals(device.getName())) {
                     // scegli il ramo in base al TIPO di accoppiamento
-                    if (device.getType() == android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE) {
+                    if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                         continue; // ramo BLE: vedi sotto
                     }
                     Log.d("BlueDuoPairing", "-> ramo CLASSICO scelto per " + device.getName());
@@ -506,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     }
                     // The parser thread starts only once both streams exist.
-                    myLoop = new MainActivity.mLoopdati(myIn, myOut);
+                    myLoop = new mLoopdati(myIn, myOut);
                     myText.append(" - StartingLoop");
                     myLoop.start();
                     isConnected = true;
@@ -526,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
             // classic BlueDuo whose connect failed above matches here again by name.
             for (BluetoothDevice d : pairedDevices) {
                 if (d.getName() == null) continue;
-                boolean isLe = (d.getType() == android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE);
+                boolean isLe = (d.getType() == BluetoothDevice.DEVICE_TYPE_LE);
                 String name = d.getName().toUpperCase();
                 if (isLe || name.contains("BLUEDUO") || d.getName().contains("HC-05") || d.getName().contains("ELAD")) {
                     Log.d("BlueDuoPairing", "-> ramo BLE scelto per " + d.getName());
@@ -639,20 +638,20 @@ public class MainActivity extends AppCompatActivity {
                                 // This is a second stage. A thread moves data from myIn into
                                 // rxQueue, and blockIn waits on it with take(), so the parser
                                 // never gets a zero-length read.
-                                final java.util.concurrent.LinkedBlockingQueue<byte[]> rxQueue = new java.util.concurrent.LinkedBlockingQueue<>();
-                                java.io.InputStream blockIn = new java.io.InputStream() {
+                                final LinkedBlockingQueue<byte[]> rxQueue = new LinkedBlockingQueue<>();
+                                InputStream blockIn = new InputStream() {
                                     private byte[] currentChunk = null;
                                     private int chunkIndex = 0;
 
                                     @Override
-                                    public int read() throws java.io.IOException {
+                                    public int read() throws IOException {
                                         byte[] b = new byte[1];
                                         int res = read(b, 0, 1);
                                         return res < 0 ? -1 : (b[0] & 0xff);
                                     }
 
                                     @Override
-                                    public int read(byte[] buffer, int byteOffset, int byteCount) throws java.io.IOException {
+                                    public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
                                         if (byteCount == 0) return 0;
                                         while (currentChunk == null || chunkIndex >= currentChunk.length) {
                                             try {
@@ -697,7 +696,7 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 }).start();
 
-                                myLoop = new MainActivity.mLoopdati(blockIn, myOut);
+                                myLoop = new mLoopdati(blockIn, myOut);
                                 myLoop.start();
                             } catch (Exception e) {
                             }
@@ -736,13 +735,9 @@ public class MainActivity extends AppCompatActivity {
         // clear isConnecting. After that, only isConnected decides between live and demo mode.
         if (isConnecting) {
             long start = System.currentTimeMillis();
-            final android.os.Looper looper = Looper.myLooper();
             while (isConnecting && (System.currentTimeMillis() - start) < 4000) {
                 try {
                     Thread.sleep(50);
-                    if (looper != null) {
-                        android.os.Looper.myQueue();
-                    }
                 } catch (InterruptedException ignored) {
                     break;
                 }
@@ -871,10 +866,10 @@ public class MainActivity extends AppCompatActivity {
                             fs = new char[]{(char) (rbuf[4] | 0x30), (char) (rbuf[3] | 0x30),
                                     (char) (rbuf[2] | 0x30), (char) (rbuf[1] | 0x30)};
                             DataLength = 0;
-                            DataLength |= (long) fs[0] - 48;
+                            DataLength |= fs[0] - 48;
                             for (i = 1; i < fsize; i++) {
                                 DataLength = DataLength << 4;
-                                DataLength |= (long) fs[i] - 48;
+                                DataLength |= fs[i] - 48;
                             }
                             SubCmd = (char) rbuf[0];
                             // The length can be up to 0xFFFF but rbuf holds 8096 bytes, so a
@@ -918,7 +913,7 @@ public class MainActivity extends AppCompatActivity {
                                         // the id 200 set in onCreate.
                                         mHandler.post(new Runnable() {
                                             public void run() {
-                                                plot2d sp = (plot2d) findViewById(200);
+                                                plot2d sp = findViewById(200);
                                                 sp.putTuningFrequency(tuningFrequency);
                                                 sp.putRit(ritFreq);
                                                 sp.putPitch(pitch,mode==4,mode==6);
@@ -963,10 +958,10 @@ public class MainActivity extends AppCompatActivity {
                                                 (char) (rbuf[6] | 0x30), (char) (rbuf[7] | 0x30),
                                                 (char) (rbuf[8] | 0x30)};
                                         tuningFrequencyRx = 0;
-                                        tuningFrequencyRx |= (long) freqs[0] - 48;
+                                        tuningFrequencyRx |= freqs[0] - 48;
                                         for (i = 1; i<9; i++ ) {
                                             tuningFrequencyRx = tuningFrequencyRx << 4;
-                                            tuningFrequencyRx |= (long) freqs[i] - 48;
+                                            tuningFrequencyRx |= freqs[i] - 48;
                                         }
                                         // A frame updates only the VFO it was sent for. The shown
                                         // frequency follows the VFO in use, so a frame for the
@@ -1115,7 +1110,7 @@ public class MainActivity extends AppCompatActivity {
                                             int p = freqs[0] - 48;
                                             for (i = 1; i<3; i++ ) {
                                                 p = p << 4;
-                                                p |= (long) freqs[i] - 48;
+                                                p |= freqs[i] - 48;
                                             }
                                             pitch = p;
                                         }
@@ -1128,11 +1123,11 @@ public class MainActivity extends AppCompatActivity {
                                             // The RIT offset is five nibbles in 20-bit two's
                                             // complement, so a first nibble above 7 makes it
                                             // negative. Example: nibbles F,F,F,9,C give -100 Hz.
-                                            long rf=(long)ritStr[0]-48;
+                                            long rf=ritStr[0]-48;
                                             if(rf>7) rf-=16;
                                             for (i = 1; i<5; i++ ) {
                                                 rf = rf << 4;
-                                                rf |= (long) ritStr[i] - 48;
+                                                rf |= ritStr[i] - 48;
                                             }
                                             ritFreq=rf;
                                         }
@@ -1251,7 +1246,7 @@ public class MainActivity extends AppCompatActivity {
                                                 String st="";
                                                 if(s1==0)st="S"+Integer.toString(s);
                                                 else st="S"+Integer.toString(s)+"+"+Integer.toString(s1);
-                                                plot sp=(plot) findViewById(300);
+                                                plot sp=findViewById(300);
                                                 sp.NewData(s,s1);
                                                 sp.refreshDrawableState();
                                                 t=findViewById(3001);
@@ -1453,11 +1448,10 @@ public class MainActivity extends AppCompatActivity {
      * only one.
      */
     void setBand(long f, band bandToWrite){
-        List<band> b=bands;
         band sb=null;
         band bn;
-        for (int i=0;i<b.size();i++){
-            bn = b.get(i);
+        for (int i=0;i<bands.size();i++){
+            bn = bands.get(i);
             if (bn.getStart() <= f && bn.getEnd() >= f ) sb=bn;
             if(sb!=null ) break;
         }

@@ -287,7 +287,7 @@ public class myButton implements View.OnTouchListener{
                 || name.equals("9") || name.equals("0")) {
             // Digits are appended as text; leading zeros vanish in the label but stay in the entry
             // string.
-            app.setNewFreq((((("") + app.getNewFreq())) + name));
+            app.setNewFreq(app.getNewFreq() + name);
             app.getNewFreqLabel().setText("New Frequency: " + app.getFreqFormat().format(new BigInteger(app.getNewFreq())));
             return false;
         }
@@ -296,7 +296,7 @@ public class myButton implements View.OnTouchListener{
                 // Megahertz entry appends six zeros, e.g. "14" becomes 14000000. An entry of four
                 // or more digits exceeds Integer.MAX_VALUE, throws NumberFormatException and is
                 // dropped without sending.
-                int f = Integer.parseInt((((((("") + app.getNewFreq())) + "000000"))));
+                int f = Integer.parseInt(app.getNewFreq() + "000000");
                 // Above 60000000 the 2m commands go out before the frequency; coming back down
                 // from above that limit sends the reverse pair first.
                 if (f > 60000000) {
@@ -317,7 +317,7 @@ public class myButton implements View.OnTouchListener{
         if (name.equals("KHz")) {
             try {
                 // Kilohertz entry appends three zeros, e.g. "7050" becomes 7050000.
-                int f = Integer.parseInt((((((("") + app.getNewFreq())) + "000"))));
+                int f = Integer.parseInt(app.getNewFreq() + "000");
                 if (f > 60000000) {
                     this.to2m();
                 } else {
@@ -335,7 +335,7 @@ public class myButton implements View.OnTouchListener{
             try {
                 // An empty entry fails to parse here and the keypad just closes with no frequency
                 // change.
-                int f = Integer.parseInt((((("") + app.getNewFreq()))));
+                int f = Integer.parseInt(app.getNewFreq());
                 if (f > 60000000) {
                     this.to2m();
                 } else {
@@ -362,7 +362,7 @@ public class myButton implements View.OnTouchListener{
         app.getFreqLabel().setVisibility(TextView.VISIBLE);
         numeri = app.getNumeri();
         normali = app.getNormali();
-        app.setNewFreq((""));
+        app.setNewFreq("");
         for (int i = 0; i < numeri.size(); i++) {
             myButton b = numeri.get(i);
             b.setVisibility(View.INVISIBLE);
@@ -593,10 +593,9 @@ public class myButton implements View.OnTouchListener{
      */
     void AGCdown() {
         int cat = app.getAgc();
-        String catCmd = "";
         // An AGC press always selects gain control 0, whatever the stored value; MGCdown selects
         // 1.
-        catCmd = "GC0;GM023;";
+        String catCmd = "GC0;GM023;";
         sendCmd(catCmd);
 
         /* Update button positve state */
@@ -646,8 +645,7 @@ public class myButton implements View.OnTouchListener{
 
         int cat = app.getMgc();
 
-        String catCmd = "";
-        catCmd = "GC1;GM024;";
+        String catCmd = "GC1;GM024;";
         sendCmd(catCmd);
 
         /* Update button positve state */
@@ -691,8 +689,7 @@ public class myButton implements View.OnTouchListener{
     void Thrdown() {
         int cat = app.getThr();
 
-        String catCmd = "";
-        catCmd = "GC0;GM028;";
+        String catCmd = "GC0;GM028;";
         sendCmd(catCmd);
 
         int sliderWidth = app.getScreenWidth() * 4 / 15;
@@ -732,7 +729,7 @@ public class myButton implements View.OnTouchListener{
      * Handles the motion for the RIT.
      */
     void RITdown() {
-        String catCmd = new String();
+        String catCmd;
 
         // The RIT flag in app is flipped here directly, unlike the other toggles, which only send
         // a command.
@@ -841,7 +838,6 @@ public class myButton implements View.OnTouchListener{
      */
     void BWdown() {
 
-        String catCmd = "";
         int cat = app.getBw();
         int bwl = app.getBwl();
         int bws = app.getBws();
@@ -897,8 +893,7 @@ public class myButton implements View.OnTouchListener{
         app.getSl().refreshDrawableState();
 
 
-        catCmd = "GM060;";
-        sendCmd(catCmd);
+        sendCmd("GM060;");
 
     }
 
@@ -919,7 +914,7 @@ public class myButton implements View.OnTouchListener{
      */
     void MUTEdown() {
 
-        String catCmd = new String();
+        String catCmd;
         int cat = app.getVolume();
         if (cat > 0) {
             catCmd = "VM000;";

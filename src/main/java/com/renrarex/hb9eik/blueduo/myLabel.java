@@ -30,7 +30,7 @@ public class myLabel implements View.OnTouchListener {
         tw.setText(name);
         // Text size scales with the layout width, using 800 px as the reference: textSize 20 at
         // width 800 gives 20*1.5 = 30 px.
-        tw.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize *(float) 1.5 * width/800);
+        tw.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * 1.5f * width/800);
         tw.setTypeface(null, Typeface.BOLD);
         tw.setTextColor(textColor);
         tw.setGravity(gravity);

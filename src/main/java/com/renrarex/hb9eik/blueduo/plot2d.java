@@ -201,9 +201,9 @@ public class plot2d extends View implements View.OnTouchListener {
 			   m_downXValue = event.getX();
 		       m_downYValue = event.getY();
 		             
-		       if(m_downXValue < 2*marginx){m_downXValue=2*marginx;};
+		       if(m_downXValue < 2*marginx){m_downXValue=2*marginx;}
 		       
-		       if(m_downXValue > 2*marginx+canvasWidth){m_downXValue=2*marginx+canvasWidth;};
+		       if(m_downXValue > 2*marginx+canvasWidth){m_downXValue=2*marginx+canvasWidth;}
 		          
 		       // toValueInt maps the canvas centre to (85+939)/2 = 512, so bin-512 is the offset
 		       // from tuning at 192000/1024 = 187.5 Hz per bin. In the normal view, +250 then
@@ -351,7 +351,7 @@ public class plot2d extends View implements View.OnTouchListener {
 		        m_downYValue = event.getY();
 		          
 		        
-		        if(m_downXValue < 2*marginx){m_downXValue=2*marginx;};
+		        if(m_downXValue < 2*marginx){m_downXValue=2*marginx;}
 		        
 		        // A tap in the spectrum panel cycles the zoom state: 0 goes to 1 (choose window),
 		        // and 1 or 2 go back to 0. ACTION_UP then moves 1 to 2.
@@ -368,9 +368,9 @@ public class plot2d extends View implements View.OnTouchListener {
 		        		  
 		        }  
 		             
-		        if(m_downXValue < 2*marginx){m_downXValue=2*marginx;};
+		        if(m_downXValue < 2*marginx){m_downXValue=2*marginx;}
 		       
-		        if(m_downXValue > 2*marginx+canvasWidth){m_downXValue=2*marginx+canvasWidth;};
+		        if(m_downXValue > 2*marginx+canvasWidth){m_downXValue=2*marginx+canvasWidth;}
 		          
 		               
 		          break;
@@ -441,7 +441,7 @@ public class plot2d extends View implements View.OnTouchListener {
 	     {
 	    	 // spect is shifted by the pitch offset and, in zoom, by preExp steps of (maxx-minx)/8
 	    	 // bins. This makes the trace start at the zoom window's left edge.
-	    	 spect = (int) (i+pitchPos); 
+	    	 spect = i+pitchPos; 
 	    	 
 	    	 if(expanding==2){
 	        
@@ -480,7 +480,7 @@ public class plot2d extends View implements View.OnTouchListener {
 	    // horizontal grid
 	    for(int i=0; i<dx ; i++){
 	     
-	    canvas.drawLine(marginx+(float)marginx, marginy+canvasHeight-(float)i*(float)canvasHeight/(float)(dx-1), marginx+(float)marginx+canvasWidth, marginy+canvasHeight-(float)i*(float)canvasHeight/(float)(dx-1), paint);
+	    canvas.drawLine(marginx+marginx, marginy+canvasHeight-i*canvasHeight/(dx-1), marginx+marginx+canvasWidth, marginy+canvasHeight-i*canvasHeight/(dx-1), paint);
 	    }
 	    
 	    // frequency grid
@@ -717,8 +717,8 @@ public class plot2d extends View implements View.OnTouchListener {
 	        double scale = (double)(maxh - minh);
 	        for(int i=0; i< meas.length; i++) 
 	                {
-	            result_color[i] = (int)((((double)meas[i] - (double)minh)
-	                    / scale) * (double)height);
+	            result_color[i] = (int)(((double)meas[i] - minh)
+	                    / scale * height);
 	
 	            
 	                }
@@ -772,11 +772,11 @@ public class plot2d extends View implements View.OnTouchListener {
             
             else {i=0;range=med+130;offset=meas+140;}
             
-            	r_val=(char) (((float) ((Thr_R_color[i+1] - Thr_R_color[i])/range))*(offset)+Thr_R_color[i]);
+            	r_val=(char) ((Thr_R_color[i+1] - Thr_R_color[i])/range*offset+Thr_R_color[i]);
             
-	        g_val=(char) (((float) ((Thr_G_color[i+1] - Thr_G_color[i])/range))*(offset)+Thr_G_color[i]);
+	        g_val=(char) ((Thr_G_color[i+1] - Thr_G_color[i])/range*offset+Thr_G_color[i]);
 	    
-	        b_val=(char) (((float) ((Thr_B_color[i+1] - Thr_B_color[i])/range))*(offset)+Thr_B_color[i]);
+	        b_val=(char) ((Thr_B_color[i+1] - Thr_B_color[i])/range*offset+Thr_B_color[i]);
     
     } 
 	
@@ -845,4 +845,4 @@ public class plot2d extends View implements View.OnTouchListener {
 				     })
 				     .show();
 		}
-};
+}

@@ -122,7 +122,6 @@ public class slider extends View implements View.OnTouchListener {
     public void NewData(int s, int d, plot2d p, String send, int l, int sign, int off, int top) {
         this.s = s;
         this.d = d;
-        this.f = f;
         this.bt=null;
         this.pl=p;
         this.label=null;
