@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < X_max; i++) {
             xvalues[i] = (float) i;
         }
-        graphView.watrfalactive=1;
+        graphView.waterfallActive=1;
         graphView.minx=X_min;
         graphView.maxx=X_max;
         graphView.maxy=Y_max;
@@ -722,8 +722,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
 
-                } catch (Exception ex_1) {
-                    Log.e("BlueDuoPairing", "Eccezione durante la connessione BLE", ex_1);
+                } catch (Exception ex) {
+                    Log.e("BlueDuoPairing", "Eccezione durante la connessione BLE", ex);
                     if (serialSocket != null) serialSocket.disconnect();
                     isConnected = false;
                     isConnecting = false;
@@ -1426,18 +1426,18 @@ public class MainActivity extends AppCompatActivity {
             this.newBand=newBnd;
             this.bandButton=bndButton;
         }
-        String sci=String.format("CF%011d;",i);
+        String catCmd=String.format("CF%011d;",i);
         for (int z=14;z>5;z--){
             myState[z]=(byte) (0x30|(i&0xf));
             i=i>>4;
         }
         try{
             if(myOut!=null){
-                myOut.write(sci.getBytes());
+                myOut.write(catCmd.getBytes());
                 myOut.flush();
             }
         }catch(IOException ex1){
-            AlertBox("Error", "Serial cat send error\n"+sci+"\n"+ex1.toString());
+            AlertBox("Error", "Serial cat send error\n"+catCmd+"\n"+ex1.toString());
         }
 
     }

@@ -39,12 +39,12 @@ public class myButton implements View.OnTouchListener{
      * Places a button on a 15 by 8 grid of the screen, with row and col as cell indices.
      * Non-clickable buttons still take their cell but start hidden.
      */
-    myButton(Context context, AbsoluteLayout absoluteLayout, int screenHeight, int screenWidth, int view, String name, int row, int col, int schriftfarbe, MainActivity app, boolean clickable) {
+    myButton(Context context, AbsoluteLayout absoluteLayout, int screenHeight, int screenWidth, int id, String name, int row, int col, int textColor, MainActivity app, boolean clickable) {
         bt = new Button(context);
         bt.setBackgroundResource(R.drawable.bg_square);
         bt.setVisibility(Button.VISIBLE);
 
-        bt.setId(view);
+        bt.setId(id);
         bt.setText(name);
 
         // Integer division runs before the 0.95 factor, e.g. 800 px wide: 800/15 = 53, times 0.95
@@ -62,7 +62,7 @@ public class myButton implements View.OnTouchListener{
         bt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         bt.setTypeface(null, Typeface.BOLD);
 
-        bt.setTextColor(schriftfarbe);
+        bt.setTextColor(textColor);
 
         this.app = app;
         this.name = name;
@@ -1078,9 +1078,9 @@ public class myButton implements View.OnTouchListener{
         int j;
         // Stops at the first band whose name matches; no match leaves the frequency unchanged.
         for (j = 0; j < bands.size(); j++) {
-            band Elem = bands.get(j);
-            if (band2set.equals(Elem.getName())) {
-                match = Elem;
+            band b = bands.get(j);
+            if (band2set.equals(b.getName())) {
+                match = b;
             }
             if (match != null) {
                 break;

@@ -92,10 +92,10 @@ public class myLabel implements View.OnTouchListener {
         return false;
     }
 
-    public void DataBox(Context x, String t, String w)
+    public void DataBox(Context context, String title, String message)
     {
         // The dismiss hint is appended to every message.
-        new AlertDialog.Builder(x).setTitle(t).setMessage(w + "\nPress OK to dismiss.").setPositiveButton("OK", new DialogInterface.OnClickListener()
+        new AlertDialog.Builder(context).setTitle(title).setMessage(message + "\nPress OK to dismiss.").setPositiveButton("OK", new DialogInterface.OnClickListener()
         {
             // Nothing to do; the dialog closes itself
             @Override

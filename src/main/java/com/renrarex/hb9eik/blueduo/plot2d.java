@@ -67,7 +67,7 @@ public class plot2d extends View implements View.OnTouchListener {
 	
 	private int pitch, pitchPos, pitchIndex;
 	
-	public int watrfalactive;
+	public int waterfallActive;
 	
 	private int top;
 	
@@ -713,16 +713,16 @@ public class plot2d extends View implements View.OnTouchListener {
 	 */
 	private int[] toPixel(float height, float minh, float maxh, float[] meas) 
 	        {
-	        int []result_color = new int [meas.length];
+	        int []pixels = new int [meas.length];
 	        double scale = (double)(maxh - minh);
 	        for(int i=0; i< meas.length; i++) 
 	                {
-	            result_color[i] = (int)(((double)meas[i] - minh)
+	            pixels[i] = (int)(((double)meas[i] - minh)
 	                    / scale * height);
 	
 	            
 	                }
-	        return result_color;
+	        return pixels;
 	        }
 	private float toValueInt(float width, float minw, float maxw, float x) 
 {
@@ -833,12 +833,12 @@ public class plot2d extends View implements View.OnTouchListener {
                    valmed=m;
 
     } 
-	 public void AlertBox( String message, String s ){
+	 public void AlertBox( String title, String message ){
 
 
      	new AlertDialog.Builder(getContext()) 
-				    .setTitle( message )
-				    .setMessage(s + "\nPress OK to exit.")
+				    .setTitle( title )
+				    .setMessage(message + "\nPress OK to exit.")
 				    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int which) { 
 				        }
