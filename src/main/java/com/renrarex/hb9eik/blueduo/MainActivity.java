@@ -179,8 +179,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // Altezza status bar e navigation bar (valori calcolati ma non usati)
-                @SuppressLint("DiscouragedApi") int statusBarHeight = getResources().getIdentifier("status_bar_height", "dimen", "android");
-                int statusHeight = statusBarHeight > 0 ? getResources().getDimensionPixelSize(statusBarHeight) : 0;
+                @SuppressLint("DiscouragedApi") int statusBarId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+                int statusHeight = statusBarId > 0 ? getResources().getDimensionPixelSize(statusBarId) : 0;
 
                 // Rileva navigation bar
                 int navH = 0;
@@ -225,13 +225,13 @@ public class MainActivity extends AppCompatActivity {
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         screenHeight = getResources().getDisplayMetrics().heightPixels;
         
-        @SuppressLint("DiscouragedApi") int statusBarHeight = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        @SuppressLint("DiscouragedApi") int statusBarId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         int statusHeight = 0;
-        if (statusBarHeight > 0) {
-            statusHeight = getResources().getDimensionPixelSize(statusBarHeight);
+        if (statusBarId > 0) {
+            statusHeight = getResources().getDimensionPixelSize(statusBarId);
             // Toglie la barra di stato dall'altezza disponibile
             screenHeight -= statusHeight;
-            } else statusHeight=0;
+        }
             
         @SuppressLint("DiscouragedApi") int navigationBarId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
         int navigationBarHeight = 0;
