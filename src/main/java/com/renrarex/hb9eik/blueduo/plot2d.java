@@ -480,7 +480,7 @@ public class plot2d extends View implements View.OnTouchListener {
 	    // horizontal grid
 	    for(int i=0; i<dx ; i++){
 	     
-	    canvas.drawLine(marginx+marginx, marginy+canvasHeight-i*canvasHeight/(dx-1), marginx+marginx+canvasWidth, marginy+canvasHeight-i*canvasHeight/(dx-1), paint);
+	    canvas.drawLine(2*marginx, marginy+canvasHeight-i*canvasHeight/(dx-1), 2*marginx+canvasWidth, marginy+canvasHeight-i*canvasHeight/(dx-1), paint);
 	    }
 	    
 	    // frequency grid
